@@ -392,8 +392,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
 						int index = cursorCol - 1;
 						do {
 							index--;
-						} while (((board[index][cursorRow]==5) | (board[index][cursorRow]==31)) & (index >= 0));
-						if (((board[index][cursorRow]==1) | (board[index][cursorRow]==3)) & (board[index + 1][cursorRow]!=31)) {
+						} while ((index >= 0) && ((board[index][cursorRow]==5) | (board[index][cursorRow]==31)));
+						if ((index >= 0) && ((board[index][cursorRow]==1) | (board[index][cursorRow]==3)) & (board[index + 1][cursorRow]!=31)) {
 							board[index + 1][cursorRow] =  board[index][cursorRow];
 							board[index][cursorRow] = 5;
 						}
@@ -403,8 +403,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
 						int index = cursorCol + 1;
 						do {
 							index++;
-						} while (((board[index][cursorRow]==5) | (board[index][cursorRow]==31)) & (index < 12));
-						if (((board[index][cursorRow]==1) | (board[index][cursorRow]==3)) & (board[index - 1][cursorRow]!=31)) {
+						} while ((index < 12) && ((board[index][cursorRow]==5) | (board[index][cursorRow]==31)));
+						if ((index < 12) && ((board[index][cursorRow]==1) | (board[index][cursorRow]==3)) & (board[index - 1][cursorRow]!=31)) {
 							board[index - 1][cursorRow] =  board[index][cursorRow];
 							board[index][cursorRow] = 5;
 						}
@@ -414,8 +414,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
 						int index = cursorRow - 1;
 						do {
 							index--;
-						} while (((board[cursorCol][index]==6) | (board[cursorCol][index]==32)) & (index >= 0));
-						if (((board[cursorCol][index]==2) | (board[cursorCol][index]==4)) & (board[cursorCol][index + 1]!=32)) {
+						} while ((index >= 0) && ((board[cursorCol][index]==6) | (board[cursorCol][index]==32)));
+						if ((index >= 0) && ((board[cursorCol][index]==2) | (board[cursorCol][index]==4)) & (board[cursorCol][index + 1]!=32)) {
 							board[cursorCol][index + 1] =  board[cursorCol][index];
 							board[cursorCol][index] = 6;
 						}
@@ -425,8 +425,8 @@ public final class BoardCanvas extends Canvas implements Runnable {
 						int index = cursorRow + 1;
 						do {
 							index++;
-						} while (((board[cursorCol][index]==6) | (board[cursorCol][index]==32)) & (index < 8));
-						if (((board[cursorCol][index]==2) | (board[cursorCol][index]==4)) & (board[cursorCol][index - 1]!=32)) {
+						} while ((index < 8) && ((board[cursorCol][index]==6) | (board[cursorCol][index]==32)));
+						if ((index < 8) && ((board[cursorCol][index]==2) | (board[cursorCol][index]==4)) & (board[cursorCol][index - 1]!=32)) {
 							board[cursorCol][index - 1] =  board[cursorCol][index];
 							board[cursorCol][index] = 6;
 						}

@@ -27,16 +27,18 @@ public class Startup extends MIDlet implements CommandListener {
 
         Display display = Display.getDisplay(this);
         
-        titleCanvas = new TitleCanvas();
-        titleCanvas.addCommand(quitCommand);
-        titleCanvas.addCommand(newCommand);
-        titleCanvas.setCommandListener(this);
-        
-        boardCanvas = new BoardCanvas();
-        boardCanvas.addCommand(backCommand);
-        boardCanvas.addCommand(resetCommand);
-        boardCanvas.addCommand(selectLevelCommand);
-        boardCanvas.setCommandListener(this);
+        if (titleCanvas == null) {
+            titleCanvas = new TitleCanvas();
+            titleCanvas.addCommand(quitCommand);
+            titleCanvas.addCommand(newCommand);
+            titleCanvas.setCommandListener(this);
+            
+            boardCanvas = new BoardCanvas();
+            boardCanvas.addCommand(backCommand);
+            boardCanvas.addCommand(resetCommand);
+            boardCanvas.addCommand(selectLevelCommand);
+            boardCanvas.setCommandListener(this);
+        }
         
         display.setCurrent(titleCanvas);
         

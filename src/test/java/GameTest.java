@@ -185,6 +185,8 @@ public class GameTest {
 		fireAt(2, 3);
 		command(game.backCommand, title);
 		assertTrue(offers(game.resumeCommand));
+		MIDletBridge.getMIDletAccess(game).pauseApp();
+		MIDletBridge.getMIDletAccess(game).startApp();
 		command(game.resumeCommand, board);
 		assertTiles(8, 3, 28);
 		assertEquals(2 + 3 * 12, board.cursorCol + board.cursorRow * 12);
@@ -293,5 +295,10 @@ public class GameTest {
 		assertTiles(7, 1, 31);
 		fireAt(6, 1);
 		assertTiles(8, 1, 3);
+		cells(0, 0, 8, 11, 0, 10, 5, 0, 9, 6, 7, 7);
+		fireAt(0, 0);
+		fireAt(11, 0);
+		fireAt(5, 0);
+		fireAt(6, 7);
 	}
 }
