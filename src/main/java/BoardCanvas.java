@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
@@ -40,7 +39,6 @@ public final class BoardCanvas extends Canvas implements Runnable {
 	}
 	
 	public BoardCanvas() {
-		Random random = new Random();
 		board = new int[12][8];
 		
 		width = this.getWidth();
