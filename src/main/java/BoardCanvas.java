@@ -97,19 +97,16 @@ public final class BoardCanvas extends Canvas implements Runnable {
 			} else if (board[movingCol][movingRow] != 0) {
 				moving = false;
 				
-				int mi, mo;
-				
-				mi = 0;
-				mo = 0;
+				int oldDirX;
 				
 				// all reactions below depend on the tile that was hit, not on its changed value
 				int tile = board[movingCol][movingRow];
 				
 				if (tile == 11) {
 					if (dirX == 1 | dirY == 1) {
-						mi = dirX;
+						oldDirX = dirX;
 						dirX = -dirY;
-						dirY = -mi;
+						dirY = -oldDirX;
 						moving = true;
 					} else {
 						moveBlock(movingCol, movingRow, dirX, dirY);
@@ -118,9 +115,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
 				
 				if (tile == 12) {
 					if (dirX == -1 | dirY == 1) {
-						mi = dirX;
+						oldDirX = dirX;
 						dirX = dirY;
-						dirY = mi;
+						dirY = oldDirX;
 						moving = true;
 					} else {
 						moveBlock(movingCol, movingRow, dirX, dirY);
@@ -129,9 +126,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
 				
 				if (tile == 13) {
 					if (dirX == -1 | dirY == -1) {
-						mi = dirX;
+						oldDirX = dirX;
 						dirX = -dirY;
-						dirY = -mi;
+						dirY = -oldDirX;
 						moving = true;
 					} else {
 						moveBlock(movingCol, movingRow, dirX, dirY);
@@ -140,9 +137,9 @@ public final class BoardCanvas extends Canvas implements Runnable {
 				
 				if (tile == 14) {
 					if (dirX == 1 | dirY == -1) {
-						mi = dirX;
+						oldDirX = dirX;
 						dirX = dirY;
-						dirY = mi;
+						dirY = oldDirX;
 						moving = true;
 					} else {
 						moveBlock(movingCol, movingRow, dirX, dirY);
